@@ -640,7 +640,7 @@ internal class AchievementWebView @JvmOverloads constructor(
             // 适应屏幕大小
             loadWithOverviewMode = true
             // 支持 js 打开新窗口
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
             // 允许页面自动打开新窗口
             javaScriptCanOpenWindowsAutomatically = true
             // 设置字体大小为默认
