@@ -66,6 +66,8 @@ class MomentTest : AppTestBase() {
 
         activity.applicationContext.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 10))
+        settle()
+        assertTrue(shadowOf(web()).lastEvaluatedJavascript.contains("\"deviceStatusDidChange\""))
         val info = call("getDeviceInfo")!!
         assertEquals("4.10.9", info.getString("VN"))
         assertEquals("Android", info.getString("PLT"))
@@ -89,8 +91,8 @@ class MomentTest : AppTestBase() {
         (ShadowDialog.getLatestDialog() as Dialog).dismiss()
 
         val success = received("publish_success.moment.taptap.action")
-        call("closeMoment", JSONObject().put("state", 1))
-        assertEquals(1, success.size)
+        call("closeMoment", JSONObject().put("state", 1).put("message", "posted"))
+        assertEquals("posted", success.single().getStringExtra("message"))
         assertNull(moment())
     }
 

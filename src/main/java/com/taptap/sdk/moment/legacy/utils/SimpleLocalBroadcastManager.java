@@ -24,10 +24,6 @@ public class SimpleLocalBroadcastManager {
     receivers.add(new Pair<>(receiver, action));
   }
 
-  public synchronized void unregisterReceiver(Receiver receiver) {
-    receivers.removeIf(r -> r.first == receiver);
-  }
-
   public void sendBroadcast(String action) {
     sendBroadcast(action, null);
   }
@@ -39,12 +35,16 @@ public class SimpleLocalBroadcastManager {
         intent.putExtra(e.getKey(), e.getValue());
       }
     }
+    sendBroadcast(intent);
+  }
+
+  public void sendBroadcast(Intent intent) {
     List<Pair<Receiver, String>> copy;
     synchronized (this) {
       copy = new ArrayList<>(receivers);
     }
     for (Pair<Receiver, String> r : copy) {
-      if (action.equals(r.second)) {
+      if (intent.getAction().equals(r.second)) {
         r.first.onReceive(intent);
       }
     }

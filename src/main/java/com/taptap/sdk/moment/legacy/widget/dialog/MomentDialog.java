@@ -68,6 +68,7 @@ public class MomentDialog extends DialogFragment {
   public static final int FILE_CHOOSER_RESULT_CODE = 10000;
 
   private NetworkReceiver networkReceiver;
+  private DeviceInfoReceiver deviceInfoReceiver;
   ValueCallback<Uri> uploadMessage;
   ValueCallback<Uri[]> uploadMessageAboveL;
 
@@ -210,6 +211,7 @@ public class MomentDialog extends DialogFragment {
     AndroidBug5497Workaround.assistActivity(root);
 
     initWebView();
+    activity.registerReceiver(deviceInfoReceiver = new DeviceInfoReceiver(this), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
     mWebView
         .getSettings()
@@ -551,7 +553,7 @@ public class MomentDialog extends DialogFragment {
         if (getActivity() != null) {
           Intent intent = new Intent(action);
           intent.putExtra("message", message);
-          SimpleLocalBroadcastManager.getInstance().sendBroadcast(action);
+          SimpleLocalBroadcastManager.getInstance().sendBroadcast(intent);
         }
         dismiss();
       }
@@ -939,6 +941,9 @@ public class MomentDialog extends DialogFragment {
     super.onDestroyView();
     if (getActivity() != null && networkReceiver != null) {
       getActivity().unregisterReceiver(networkReceiver);
+    }
+    if (getActivity() != null && deviceInfoReceiver != null) {
+      getActivity().unregisterReceiver(deviceInfoReceiver);
     }
   }
 
