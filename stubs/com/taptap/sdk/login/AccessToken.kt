@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
 data class AccessToken(
     val kid: String,
     val macKey: String,
-    val tokenType: String = "mac",
-    val macAlgorithm: String = "hmac-sha-1"
+    val tokenType: String,
+    val macAlgorithm: String
 )

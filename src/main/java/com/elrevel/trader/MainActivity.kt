@@ -5,12 +5,13 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.SystemClock
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
 import org.json.JSONObject
 import org.json.JSONTokener
 
-/** 启动页：初始化 SDK，WebView 载入游戏页，登录 → 防沉迷 → 拉取云存档；暂停时上传存档。 */
+/** 启动页：初始化 SDK，WebView 载入游戏页，页面载入完成后登录 → 防沉迷 → 拉取云存档；暂停时上传存档。 */
 class MainActivity : Activity() {
 
     private lateinit var web: WebView
@@ -24,11 +25,16 @@ class MainActivity : Activity() {
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
         web.addJavascriptInterface(TapBridge(this), "TapBridge")
+        // 拉取的存档只能写进已载入的游戏页，载入前 evaluateJavascript 落在空白页上
+        web.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                val account = TapServices.currentAccount()
+                if (account == null) signIn() else comply(account.openId)
+            }
+        }
         setContentView(web)
         web.loadUrl("file:///android_asset/index.html")
         TapServices.watchCloud { if (it == TapServices.CLOUD_NEED_LOGIN) signIn() }
-        val account = TapServices.currentAccount()
-        if (account == null) signIn() else comply(account.openId)
     }
 
     private fun signIn(): Unit = TapServices.login(this) { it?.let { a -> comply(a.openId) } }

@@ -25,8 +25,12 @@ abstract class AppTestBase {
 
     @Before fun startApp() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pageFinished(activity)
         settle()
     }
+
+    /** The host's part: the WebView reports that the activity's page has loaded. */
+    fun pageFinished(a: Activity) = pageOf(a).let { shadowOf(it).webViewClient.onPageFinished(it, shadowOf(it).lastLoadedUrl) }
 
     @After fun serverUp() { TapServerStandIn.unavailable = false }
 

@@ -2,6 +2,7 @@ package com.elrevel.trader
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -23,6 +24,9 @@ class MainActivityTest : AppTestBase() {
         // The next start pulls it after compliance says 500 and puts it into its page.
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nextPage = pageOf(next)
+        settle()
+        assertNull("nothing is written before the page has loaded", shadowOf(nextPage).lastEvaluatedJavascript)
+        pageFinished(next)
         await { shadowOf(nextPage).lastEvaluatedJavascript?.startsWith("localStorage.setItem") == true }
         assertEquals("localStorage.setItem('fin_sim_state', \"{\\\"cash\\\":7}\")", shadowOf(nextPage).lastEvaluatedJavascript)
     }

@@ -25,8 +25,11 @@ class Play {
     @Test fun play() {
         ShadowLog.stream = System.out
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = webViews(main.window.decorView).first()
+        // The host's part: the WebView reports the game page loaded.
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
         settle()
-        val bridge = shadowOf(webViews(main.window.decorView).first()).getJavascriptInterface("TapBridge") as TapBridge
+        val bridge = shadowOf(page).getJavascriptInterface("TapBridge") as TapBridge
         show("start")
         System.getProperty("play").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { call ->
             val name = call.substringBefore('(').trim()

@@ -45,7 +45,7 @@ class LeaderboardTest : AppTestBase() {
     @Test fun submitScoresRecordsTruncatedScoresAndReportsFailure() {
         val scores = TapServerStandIn.playerState(openId).scores
         bridge.submitScores(1234.9, -5.0, Double.NaN)
-        await { scores[asset] != null }
+        await { scores[asset] != null && scores[daily] != null }
         assertEquals(1234L, scores[asset])
         assertEquals(-5L, scores[daily])
         assertFalse(weekly in scores)
@@ -102,7 +102,9 @@ class LeaderboardTest : AppTestBase() {
 
         assertFalse(reply("tapEnv", null).getBoolean("sharingEnabled"))
         val token = JSONObject(reply("getCommonParams", null).getString("accessToken"))
-        assertEquals(TapServices.currentAccount()!!.sdkToken.kid, token.getString("kid"))
+        val sdkToken = TapServices.currentAccount()!!.sdkToken
+        assertEquals(listOf(sdkToken.kid, sdkToken.macKey, "mac", "hmac-sha-1"),
+            listOf("kid", "macKey", "tokenType", "macAlgorithm").map(token::getString))
 
         val window = activity.window.callback
         assertTrue(window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
