@@ -92,8 +92,16 @@ class AchievementTest : AppTestBase() {
 
     @Test fun incrementAndUnlockNotifyCallbacks() = events { seen ->
         val id = id()
+        // A callback that unregisters itself while being notified.
+        val once = object : TapAchievementCallback {
+            override fun onSuccess(code: Int, actionType: Int, result: AchievementResponse?) =
+                TapAchievementInternal.unregisterAchievementCallback(this)
+            override fun onError(achievementId: String, errorCode: Int, errorMsg: String) {}
+        }
+        TapAchievementInternal.registerAchievementCallback(once)
         TapAchievementInternal.incrementSteps(id, 3)
         await { seen.isNotEmpty() }
+        assertFalse(once in TapAchievementInternal.achievementCallbacks)
         assertEquals(3, TapServerStandIn.playerState(openId).steps[id])
         assertEquals(listOf("ok:$SUCCESS:$id:3"), seen)
 

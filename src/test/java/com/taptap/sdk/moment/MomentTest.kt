@@ -3,6 +3,9 @@ package com.taptap.sdk.moment
 import android.app.Dialog
 import android.content.Intent
 import android.os.BatteryManager
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -88,7 +91,14 @@ class MomentTest : AppTestBase() {
         assertFalse(client.shouldOverrideUrlLoading(inner, "https://in.example/b"))
         assertTrue(client.shouldOverrideUrlLoading(inner, "http://in.example/b"))
         assertEquals("http://in.example/b", shadowOf(activity).nextStartedActivity.dataString)
+        // Links with a scheme that no app handles, in the inner browser and in a window the page opens
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(inner, "nosuch:x"))
         (ShadowDialog.getLatestDialog() as Dialog).dismiss()
+        val transport = web().WebViewTransport()
+        assertTrue(shadowOf(web()).webChromeClient.onCreateWindow(web(), false, true,
+            Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }))
+        assertTrue(shadowOf(transport.webView).webViewClient.shouldOverrideUrlLoading(transport.webView, "nosuch:x"))
 
         val success = received("publish_success.moment.taptap.action")
         call("closeMoment", JSONObject().put("state", 1).put("message", "posted"))

@@ -24,6 +24,7 @@ import com.taptap.sdk.kit.internal.logInfo
 import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
 import kotlinx.serialization.decodeFromString
 import kotlinx.coroutines.Job
+import java.util.concurrent.CopyOnWriteArrayList
 
 internal object TapAchievementInternal {
 
@@ -37,7 +38,7 @@ internal object TapAchievementInternal {
 
     var isToastEnable: Boolean = true
 
-    internal val achievementCallbacks: MutableList<TapAchievementCallback> = mutableListOf()
+    internal val achievementCallbacks: MutableList<TapAchievementCallback> = CopyOnWriteArrayList()
 
     // Keys of local data that are currently being uploaded
     private val uploadingList = mutableListOf<String>()

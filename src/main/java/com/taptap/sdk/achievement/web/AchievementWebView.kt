@@ -780,11 +780,11 @@ internal class AchievementWebView @JvmOverloads constructor(
     }
 
     /**
-     * Clears loading, search, history and children before super.destroy. After super.destroy the
-     * view must not be used, and messages still queued in mainThreadHandler would act on a
-     * destroyed WebView.
+     * Drops messages still queued in mainThreadHandler, then clears loading, search, history and
+     * children before super.destroy. After super.destroy the view must not be used.
      */
     override fun destroy() {
+        mainThreadHandler.removeCallbacksAndMessages(null)
         stopLoading()
         clearMatches()
         clearHistory()

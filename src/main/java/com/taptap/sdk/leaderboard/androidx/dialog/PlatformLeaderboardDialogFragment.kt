@@ -485,7 +485,7 @@ class PlatformLeaderboardDialogFragment : DialogFragment(), ILeaderboardDialogFr
 
             fragmentManager.beginTransaction()
                 .add(fragment, TAG)
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         }
 
         private fun dispatchOnUiThread(activity: Activity, action: () -> Unit) {

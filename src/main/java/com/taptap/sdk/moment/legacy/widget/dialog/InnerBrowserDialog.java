@@ -3,6 +3,7 @@ package com.taptap.sdk.moment.legacy.widget.dialog;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
@@ -55,7 +56,11 @@ public class InnerBrowserDialog {
         if (isAllowed(target)) {
           return false;
         }
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, target));
+        try {
+          activity.startActivity(new Intent(Intent.ACTION_VIEW, target));
+        } catch (ActivityNotFoundException e) {
+          e.printStackTrace();
+        }
         return true;
       }
     });

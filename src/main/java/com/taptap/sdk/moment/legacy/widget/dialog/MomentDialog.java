@@ -2,6 +2,7 @@ package com.taptap.sdk.moment.legacy.widget.dialog;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Context;
@@ -740,7 +741,11 @@ public class MomentDialog extends DialogFragment {
                   @Override
                   public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                      startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                      e.printStackTrace();
+                    }
                     return true;
                   }
                 });
@@ -958,7 +963,7 @@ public class MomentDialog extends DialogFragment {
 
     callback = null;
 
-    handler.removeCallbacks(null);
+    handler.removeCallbacksAndMessages(null);
     if (mWebView != null) {
       mWebView.removeAllViews();
       ((ViewGroup) mWebView.getParent()).removeView(mWebView);
