@@ -6,8 +6,8 @@ import com.taptap.sdk.common.network.provideRetrofit
 import com.taptap.sdk.kit.internal.TapSDKHost
 import com.taptap.sdk.leaderboard.data.request.SubmitScoresRequest
 import com.taptap.sdk.leaderboard.data.response.SubmitScoresResponse
-import com.taptap.sdk.retrofit2.http.Body
-import com.taptap.sdk.retrofit2.http.POST
+import retrofit2.http.Body
+import retrofit2.http.POST
 
 internal object TapLeaderboardApi {
     @Module(name = "TapLeaderboard", version = "4.10.9")

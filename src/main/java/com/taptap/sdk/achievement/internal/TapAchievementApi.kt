@@ -7,10 +7,10 @@ import com.taptap.sdk.common.network.provideRetrofit
 import com.taptap.sdk.common.network.throwable.toTapNetworkException
 import com.taptap.sdk.kit.internal.TapSDKHost
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
-import com.taptap.sdk.retrofit2.http.Body
-import com.taptap.sdk.retrofit2.http.POST
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import retrofit2.http.Body
+import retrofit2.http.POST
 
 internal object TapAchievementApi {
     @Module(name = "TapAchievement", version = "4.10.9")
