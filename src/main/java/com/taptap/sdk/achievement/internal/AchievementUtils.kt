@@ -1,11 +1,8 @@
 package com.taptap.sdk.achievement.internal
 
-import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.kit.internal.logError
 import com.taptap.sdk.login.api.LoginService
 import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
-
-typealias TapError = TapTapException
 
 // actionType of TapAchievementCallback.onSuccess: increment / unlock
 const val SUCCESS = 1

@@ -14,6 +14,7 @@ import com.taptap.sdk.initializer.api.service.InitializerService
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.kit.internal.extensions.generateSessionId
 import com.taptap.sdk.kit.internal.extensions.isTapInstalled
 import com.taptap.sdk.kit.internal.extensions.showToast
@@ -196,7 +197,7 @@ internal object TapAchievementInternal {
                 notifyAchievementSuccess(0, HAS_UPDATED, data)
             }
 
-            override fun onFail(error: TapError) {
+            override fun onFail(error: TapTapException) {
                 AchievementTracker.trackFail(
                     action = "unlock",
                     sessionId = sessionId,
@@ -345,7 +346,7 @@ internal object TapAchievementInternal {
                 notifyAchievementSuccess(0, SUCCESS, data)
             }
 
-            override fun onFail(error: TapError) {
+            override fun onFail(error: TapTapException) {
                 AchievementTracker.trackFail(
                     action = "increment",
                     sessionId = sessionId,
