@@ -50,14 +50,14 @@ class TapBridge(private val activity: Activity) {
         // gives 0 for asset but -5 for daily or weekly. A NaN score is skipped, while an infinite
         // one becomes Long.MAX_VALUE or Long.MIN_VALUE.
         val items = mutableListOf<SubmitScoresRequest.ScoreItem>()
-        if ("wnfyz7m78x0cc6j81i".isNotBlank() && !asset.isNaN()) {
-            items += SubmitScoresRequest.ScoreItem("wnfyz7m78x0cc6j81i", asset.toLong().coerceAtLeast(0L))
+        if (LEADERBOARD_ASSET.isNotBlank() && !asset.isNaN()) {
+            items += SubmitScoresRequest.ScoreItem(LEADERBOARD_ASSET, asset.toLong().coerceAtLeast(0L))
         }
-        if ("0sq1ok3rp8bpxr2ljk".isNotBlank() && !daily.isNaN()) {
-            items += SubmitScoresRequest.ScoreItem("0sq1ok3rp8bpxr2ljk", daily.toLong())
+        if (LEADERBOARD_DAILY.isNotBlank() && !daily.isNaN()) {
+            items += SubmitScoresRequest.ScoreItem(LEADERBOARD_DAILY, daily.toLong())
         }
-        if ("feur63m49e92h10vlk".isNotBlank() && !weekly.isNaN()) {
-            items += SubmitScoresRequest.ScoreItem("feur63m49e92h10vlk", weekly.toLong())
+        if (LEADERBOARD_WEEKLY.isNotBlank() && !weekly.isNaN()) {
+            items += SubmitScoresRequest.ScoreItem(LEADERBOARD_WEEKLY, weekly.toLong())
         }
         // Nothing valid to send means no request is made.
         if (items.isEmpty()) return
@@ -83,9 +83,9 @@ class TapBridge(private val activity: Activity) {
         // daily and weekly fall back to the asset board key when their own key is blank. Any other
         // kind opens the asset board.
         val key = when (kind) {
-            "daily" -> "0sq1ok3rp8bpxr2ljk".ifBlank { "wnfyz7m78x0cc6j81i" }
-            "weekly" -> "feur63m49e92h10vlk".ifBlank { "wnfyz7m78x0cc6j81i" }
-            else -> "wnfyz7m78x0cc6j81i"
+            "daily" -> LEADERBOARD_DAILY.ifBlank { LEADERBOARD_ASSET }
+            "weekly" -> LEADERBOARD_WEEKLY.ifBlank { LEADERBOARD_ASSET }
+            else -> LEADERBOARD_ASSET
         }
         if (key.isBlank()) return
         activity.runOnUiThread {
@@ -129,5 +129,12 @@ class TapBridge(private val activity: Activity) {
     @JavascriptInterface
     fun isReady(): Boolean = true
 
-    companion object { private const val TAG = "TapBridge" }
+    companion object {
+        private const val TAG = "TapBridge"
+
+        // 排行榜 id，空串表示未配置
+        private const val LEADERBOARD_ASSET = "wnfyz7m78x0cc6j81i"
+        private const val LEADERBOARD_DAILY = "0sq1ok3rp8bpxr2ljk"
+        private const val LEADERBOARD_WEEKLY = "feur63m49e92h10vlk"
+    }
 }
