@@ -121,7 +121,7 @@ internal object TapAchievementInternal {
             val currentSize = uploadingList.size
             // Equal sizes mean no key was claimed twice.
             val uniqueSize = uploadingList.toSet().size
-                               
+
             if (currentSize != uniqueSize) {
                 logInfo("Data inconsistency detected: currentSize=$currentSize, uniqueSize=$uniqueSize")
                 return false
@@ -134,15 +134,15 @@ internal object TapAchievementInternal {
             val allLocalKeys = mutableSetOf<String>()
             localUnlockData?.keys()?.forEach { allLocalKeys.add(it) }
             localIncrementData?.keys()?.forEach { allLocalKeys.add(it) }
-                                val allUploadingKeys = uploadingList.toSet()
-                    
-                    // Overlap is expected while an upload is in flight, because stored data is
-                    // removed only on success. It is logged and does not fail the check.
-                    val intersection = allLocalKeys.intersect(allUploadingKeys)
-                    if (intersection.isNotEmpty()) {
-                        logInfo("Found keys in both local storage and uploadingList: $intersection")
-                    }
-            
+            val allUploadingKeys = uploadingList.toSet()
+
+            // Overlap is expected while an upload is in flight, because stored data is
+            // removed only on success. It is logged and does not fail the check.
+            val intersection = allLocalKeys.intersect(allUploadingKeys)
+            if (intersection.isNotEmpty()) {
+                logInfo("Found keys in both local storage and uploadingList: $intersection")
+            }
+
             logInfo("Data consistency check passed: uploadingSize=$currentSize, localSize=${allLocalKeys.size}")
             true
         } catch (e: Exception) {

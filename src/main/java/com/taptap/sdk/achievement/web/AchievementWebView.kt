@@ -47,8 +47,6 @@ internal class AchievementWebView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : WebView(context, attrs) {
 
-    private val hostContext = context
-
     /**
      * Maps a native request id to its callback. The entry is removed when the reply arrives, so
      * each callback fires at most once. All reads and writes happen on the main thread through
@@ -172,7 +170,7 @@ internal class AchievementWebView @JvmOverloads constructor(
         }
 
         override fun onJsAlert(
-            view1: WebView?,
+            view: WebView?,
             url: String?,
             message: String,
             result: JsResult
@@ -184,7 +182,7 @@ internal class AchievementWebView @JvmOverloads constructor(
             // If the client returns false, the built-in dialog below still appears. Confirm and
             // prompt differ: there the client's answer is final.
             settingChromeClient?.apply {
-                if (onJsAlert(view1, url, message, result)) {
+                if (onJsAlert(view, url, message, result)) {
                     return true
                 }
             }
@@ -205,7 +203,7 @@ internal class AchievementWebView @JvmOverloads constructor(
         }
 
         override fun onJsConfirm(
-            view1: WebView?,
+            view: WebView?,
             url: String?,
             message: String?,
             result: JsResult
@@ -217,7 +215,7 @@ internal class AchievementWebView @JvmOverloads constructor(
             settingChromeClient?.apply {
                 // Whenever a client is set, its result is returned as is and no fallback dialog is
                 // shown.
-                return onJsConfirm(view1, url, message, result)
+                return onJsConfirm(view, url, message, result)
             }
 
             val listener = DialogInterface.OnClickListener { _, which ->
@@ -240,7 +238,7 @@ internal class AchievementWebView @JvmOverloads constructor(
         }
 
         override fun onJsPrompt(
-            view1: WebView?,
+            view: WebView?,
             url: String?,
             message: String?,
             defaultValue: String?,
@@ -252,7 +250,7 @@ internal class AchievementWebView @JvmOverloads constructor(
 
             settingChromeClient?.apply {
                 // Same rule as confirm. A set client fully owns the prompt.
-                return onJsPrompt(view1, url, message, defaultValue, result)
+                return onJsPrompt(view, url, message, defaultValue, result)
             }
 
             val input = EditText(context)
@@ -274,10 +272,10 @@ internal class AchievementWebView @JvmOverloads constructor(
             AlertDialog.Builder(context)
                 .setTitle(message)
                 .setView(input)
-                    .setCancelable(false)
-                    .setPositiveButton(android.R.string.ok, listener)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                    .show()
+                .show()
             // Example at density 2.0: the side margins are 32 px, the padding is 30 px, and the
             // left padding is 30 - 10 = 20 px.
             val lp = FrameLayout.LayoutParams(
