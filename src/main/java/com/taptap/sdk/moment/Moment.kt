@@ -43,7 +43,7 @@ object Moment {
     fun closeMomentWithConfirmDialog(createAlertDialog: () -> Alert) {
         // The alert is built right away, even when showing it has to wait until the publisher
         // appears.
-        val alertDialog = createAlertDialog.invoke()
+        val alertDialog = createAlertDialog()
         if (TapTapMomentPlatform.isShowing()) {
             alertDialog.show(TapTapMomentPlatform.getActivity().fragmentManager, Alert.TAG)
         } else {

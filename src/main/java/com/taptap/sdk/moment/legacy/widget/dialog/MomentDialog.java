@@ -98,7 +98,7 @@ public class MomentDialog extends DialogFragment {
     }
 
     @Override
-    public void handleMessage(android.os.Message msg) {
+    public void handleMessage(Message msg) {
       MomentDialog fragment = mFragmentWeRef.get();
       switch (msg.what) {
         case HIDE_CLOSE:
@@ -180,9 +180,9 @@ public class MomentDialog extends DialogFragment {
     if (activity == null) {
       return null;
     }
-    NetworkReceiver filter = networkReceiver == null ? networkReceiver = new NetworkReceiver() : networkReceiver;
+    NetworkReceiver receiver = networkReceiver == null ? networkReceiver = new NetworkReceiver() : networkReceiver;
     activity.registerReceiver(
-        filter, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     return inflater.inflate(Utils.getLayoutId(getActivity(), "ttos_moment_fragment_moment"), container, false);
   }
 
@@ -195,7 +195,7 @@ public class MomentDialog extends DialogFragment {
       return;
     }
 
-    handler = new ForumHandler(MomentDialog.this);
+    handler = new ForumHandler(this);
 
     mWebView = view.findViewById(Utils.getViewId(getActivity(), "webview"));
     root = view.findViewById(Utils.getViewId(getActivity(), "root"));
@@ -763,7 +763,7 @@ public class MomentDialog extends DialogFragment {
 
           @Override
           public boolean onShowFileChooser(
-              WebView mWebView,
+              WebView webView,
               ValueCallback<Uri[]> filePathCallback,
               FileChooserParams fileChooserParams) {
             uploadMessageAboveL = filePathCallback;
@@ -829,16 +829,16 @@ public class MomentDialog extends DialogFragment {
     return false;
   }
 
-  private void openImageChooserActivity(String[] mStype) {
-    sendChooseFileIntent(mStype);
+  private void openImageChooserActivity(String[] acceptTypes) {
+    sendChooseFileIntent(acceptTypes);
   }
 
   // for onActivityResult
-  final void sendChooseFileIntent(String[] mStype) {
+  final void sendChooseFileIntent(String[] acceptTypes) {
     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
     i.addCategory(Intent.CATEGORY_OPENABLE);
-    if (mStype != null && mStype.length > 0) {
-      i.setType(mStype[0]);
+    if (acceptTypes != null && acceptTypes.length > 0) {
+      i.setType(acceptTypes[0]);
     } else {
       i.setType("image/*");
     }
