@@ -175,8 +175,7 @@ class PlatformLeaderboardDialogFragment : DialogFragment(), ILeaderboardDialogFr
 
     override fun show(activity: Activity) {
         dispatchOnUiThread(activity) {
-            val hostFragmentManager = activity.fragmentManager
-            show(hostFragmentManager, this)
+            show(activity.fragmentManager, this)
         }
     }
 
@@ -464,13 +463,7 @@ class PlatformLeaderboardDialogFragment : DialogFragment(), ILeaderboardDialogFr
             arguments: LeaderboardDialogArguments,
         ) {
             dispatchOnUiThread(activity) {
-                val fragmentManager = activity.fragmentManager
-                show(
-                    fragmentManager = fragmentManager,
-                    fragment = newInstance(
-                        arguments = arguments
-                    )
-                )
+                show(activity.fragmentManager, newInstance(arguments))
             }
         }
 
