@@ -90,13 +90,13 @@ object TapServices {
             override fun onArchiveListResult(archiveList: List<ArchiveData>) {
                 // Prefers the archive named ARCHIVE_NAME and otherwise takes the first one of any
                 // name. An empty list yields null.
-                val ar = archiveList.firstOrNull { it.name == ARCHIVE_NAME }
+                val archive = archiveList.firstOrNull { it.name == ARCHIVE_NAME }
                     ?: archiveList.firstOrNull()
-                if (ar == null) { onJson(null); return }
+                if (archive == null) { onJson(null); return }
                 // The uuid is cached before the download, so a later pushSave updates this archive
                 // even if the download fails.
-                val uuid = ar.uuid
-                val fileId = ar.fileId
+                val uuid = archive.uuid
+                val fileId = archive.fileId
                 // 缓存 uuid，供后续 update
                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .edit().putString(KEY_UUID, uuid).apply()
